@@ -1,6 +1,6 @@
 package app.contacts
 
-import model.Contact
+import app.model.Contact
 import java.text.ParseException
 import java.util.Calendar
 

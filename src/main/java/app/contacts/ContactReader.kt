@@ -1,9 +1,9 @@
 package app.contacts
 
-import model.Contact
+import app.model.Contact
 import android.content.Context
 import android.provider.ContactsContract
-import logging.AppLogger
+import app.logging.AppLogger
 
 internal class ContactReader(
         private val context: Context,
@@ -79,7 +79,7 @@ internal class ContactReader(
         val cursor = context.contentResolver.query(
                 ContactsContract.Data.CONTENT_URI,
                 BirthdayQuery.projection(),
-                "mimetype = ? AND data2 = 1",
+                "mimetype = ? AND data2 = 3",
                 BirthdayQuery.selectionArgs(),
                 BirthdayQuery.sortOrder())
 
@@ -113,7 +113,7 @@ internal class ContactReader(
         val cursor = context.contentResolver .query(
                 ContactsContract.Data.CONTENT_URI,
                 AnniversaryQuery.projection(),
-                "mimetype = ? AND data2 = 3",
+                "mimetype = ? AND data2 = 1",
                 AnniversaryQuery.selectionArgs(),
                 AnniversaryQuery.sortOrder())
 

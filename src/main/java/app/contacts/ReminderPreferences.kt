@@ -1,6 +1,6 @@
 package app.contacts
 
-import model.NotificationTime
+import app.model.NotificationTime
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager

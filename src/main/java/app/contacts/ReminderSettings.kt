@@ -1,7 +1,7 @@
 package app.contacts
 
-import model.NotificationTime
-import model.ReminderFlags
+import app.model.NotificationTime
+import app.model.ReminderFlags
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -16,7 +16,7 @@ internal class ReminderSettings(private val preferences: ReminderPreferences) {
      * gives the defaults; a non-boolean element throws ClassCastException, which reaches the
      * caller. Elements past the fifth are ignored.
      */
-    fun getReminders(): ReminderFlags? {
+    fun getReminders(): ReminderFlags {
         val reminders = preferences.getReminders()
 
         return try {
@@ -33,7 +33,7 @@ internal class ReminderSettings(private val preferences: ReminderPreferences) {
         }
     }
 
-    fun getAnniversaryReminders(): ReminderFlags? {
+    fun getAnniversaryReminders(): ReminderFlags {
         val reminders = preferences.getAnniversaryReminders()
 
         return try {

@@ -16,7 +16,7 @@ import kotlin.random.Random
  * Schedules reminder alarms and the periodic sync. Each reminder alarm's request code is stored in
  * ReminderSettings so cancelAll can find it later.
  */
-class AlarmScheduler(
+internal class AlarmScheduler(
     private val context: Context,
     private val preferencesRepo: ReminderSettings
 ) {

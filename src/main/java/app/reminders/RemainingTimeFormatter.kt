@@ -21,7 +21,8 @@ class RemainingTimeFormatter(
      * Mar 2024, while day 5 gives 5 Mar 2025.
      */
     fun nextOccurrence(month: Int, day: Int, now: Calendar, today: Calendar): Calendar {
-        val next = Calendar.getInstance().apply {
+        // A copy of today, so that on the day itself the two are equal to the millisecond.
+        val next = (today.clone() as Calendar).apply {
             set(Calendar.YEAR, now.get(Calendar.YEAR))
             set(Calendar.MONTH, month)
             set(Calendar.DAY_OF_MONTH, day)

@@ -12,7 +12,7 @@ import java.util.Calendar
  * Turns contacts' birthday and anniversary dates, plus ReminderSettings, into ReminderData for
  * AlarmScheduler.
  */
-class ReminderBuilder(
+internal class ReminderBuilder(
     private val context: Context,
     private val contactDataSource: ContactReader,
     private val preferencesRepo: ReminderSettings
@@ -231,7 +231,7 @@ class ReminderBuilder(
             if (isNotificationsEnabled && birthdayDate != null) {
                 val contactNotifications = buildContactReminders(
                     date = birthdayDate,
-                    hasKnownYear = contact.birthYear != null,
+                    hasKnownYear = contact.year != null,
                     contactName = contact.name!!,
                     today = today,
                     realToday = todayClone,

@@ -20,6 +20,7 @@ import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import com.bumptech.glide.Glide
+import com.svprdga.birthdays.R
 import java.util.Locale
 
 class BirthdaysViewsFactory(private val context: Context, intent: Intent) : RemoteViewsService.RemoteViewsFactory {
@@ -70,15 +71,15 @@ class BirthdaysViewsFactory(private val context: Context, intent: Intent) : Remo
 
         // Day and month must be non-null; !! throws otherwise.
         val remainingTime = if (contact.year != null) {
-            formatter.buildRemainingTime(contact.day!!, contact.month!!, contact.year!!)
+            formatter.buildRemainingTime(contact.month!!, contact.day!!, contact.year!!)
         } else {
-            formatter.buildRemainingTime(contact.day!!, contact.month!!)
+            formatter.buildRemainingTime(contact.month!!, contact.day!!)
         }
 
         itemView.setTextViewText(R.id.name_text, contact.name)
         itemView.setTextViewText(R.id.time_text, remainingTime.label)
 
-        val avatarUri = contact.avatarUri
+        val avatarUri = contact.extra
         if (avatarUri != null) {
             try {
                 val uri = Uri.parse(avatarUri)
@@ -128,7 +129,7 @@ class BirthdaysViewsFactory(private val context: Context, intent: Intent) : Remo
     override fun onCreate() {
         // The list is read only here; onDataSetChanged does nothing, so a data-changed
         // notification keeps the old list.
-        contacts = formatter.sortOnCondition(contactRepository.anniversaries).toMutableList()
+        contacts = formatter.sortContacts(contactRepository.getBirthdays()).toMutableList()
         Glide.with(context)
     }
 

@@ -1,0 +1,10 @@
+package app.logging
+
+import android.util.Log
+
+object AppLogger {
+
+    fun log(message: String) {
+        Log.d("birthdays", message)
+    }
+}

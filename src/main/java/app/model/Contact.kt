@@ -1,0 +1,24 @@
+package app.model
+
+import java.util.Calendar
+
+/**
+ * A contact with its anniversary and birthday. year, month and day are the birthday's; month is
+ * 0-based, as in Calendar.MONTH, and a year is null where the date gives none. extra is the
+ * photo thumbnail URI.
+ */
+data class Contact(
+    val id: String,
+    val name: String?,
+    val anniversaryDate: Calendar?,
+    val anniversaryYear: Int?,
+    val anniversaryMonth: Int?,
+    val anniversaryDay: Int?,
+    val anniversary: String?,
+    val extra: String?,
+    val birthdayDate: Calendar?,
+    val year: Int?,
+    val month: Int?,
+    val day: Int?,
+    val birthday: String?
+)

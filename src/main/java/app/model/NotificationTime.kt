@@ -1,0 +1,6 @@
+package app.model
+
+data class NotificationTime(
+    val hour: Int,
+    val minute: Int
+)

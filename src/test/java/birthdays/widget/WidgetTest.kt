@@ -1,0 +1,36 @@
+package birthdays.widget
+
+import com.svprdga.birthdays.Phone
+import com.svprdga.birthdays.Phone.EVENT
+import com.svprdga.birthdays.Phone.Row
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.ContactsProviderStub
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+
+    @Test
+    fun theWidgetListsTheBirthdaysNextFirstWithTheirPhotoOrTheDefaultAvatar() {
+        ContactsProviderStub.load(
+            listOf(
+                "1|Ana Ruiz|$EVENT|${Phone.eventDate(40, 1990)}|3|stubs/avatar.png",
+                "2|Ben Ortiz|$EVENT|${Phone.eventDate(5)}|3|",
+                "3|Carla Diaz|$EVENT|${Phone.eventDate(0, 1985)}|3|",
+                "4|Dani Gil|$EVENT|${Phone.eventDate(1)}|1|"
+            )
+        )
+        val later = Phone.daysFromNow(40)
+        assertEquals(
+            listOf(
+                Row("Carla Diaz", "Today, turns ${Phone.daysFromNow(0).get(Calendar.YEAR) - 1985}", false),
+                Row("Ben Ortiz", "In 5 days, ${Phone.shown(Phone.daysFromNow(5))}", false),
+                Row("Ana Ruiz", "${Phone.shown(later)}, turns ${later.get(Calendar.YEAR) - 1990}", true)
+            ),
+            Phone.widgetRows()
+        )
+    }
+}
