@@ -1,5 +1,9 @@
 package birthdays.widget
 
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import com.svprdga.birthdays.MainActivity
 import com.svprdga.birthdays.Phone
 import com.svprdga.birthdays.Phone.EVENT
 import com.svprdga.birthdays.Phone.Row
@@ -7,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.ContactsProviderStub
 import java.util.Calendar
 
@@ -32,5 +37,10 @@ class WidgetTest {
             ),
             Phone.widgetRows()
         )
+        // A tap on a row fills in the list's template, which opens the app.
+        val manager = AppWidgetManager.getInstance(Phone.context)
+        val id = manager.getAppWidgetIds(ComponentName(Phone.context, BirthdaysWidgetProvider::class.java)).single()
+        val template = shadowOf(manager).getViewFor(id).tag as PendingIntent
+        assertEquals(MainActivity::class.java.name, shadowOf(template).savedIntent.component!!.className)
     }
 }
