@@ -16,13 +16,13 @@ internal class ContactReader(
      * null cursor.
      */
     fun getContacts(): List<Contact> {
+        val anniversariesList = getAnniversaries()
+        val birthdaysList = getBirthdays()
+
         val cursor = context.contentResolver.query(
                 ContactsContract.Data.CONTENT_URI,
                 ContactQuery.projection(),
                 null, null, null)
-
-        val anniversariesList = getAnniversaries()
-        val birthdaysList = getBirthdays()
 
         // Keyed by id; if a query returns several rows for one id, the last one read replaces the
         // earlier ones.

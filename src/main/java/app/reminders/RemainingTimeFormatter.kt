@@ -39,8 +39,8 @@ class RemainingTimeFormatter(
     }
 
     /**
-     * Sorts by next occurrence, so an upcoming date comes before one that just passed. If either
-     * contact lacks the date, the pair is compared by name, and a null name throws.
+     * Sorts by next occurrence, so an upcoming date comes before one that just passed. Contacts
+     * that lack the date come last, by name, and a null name throws.
      */
     fun sortContacts(contacts: List<Contact>, showAnniversary: Boolean = false): List<Contact> {
         val now = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() }
@@ -55,6 +55,7 @@ class RemainingTimeFormatter(
             val dateB = if (showAnniversary) b.anniversaryDate else b.birthdayDate
 
             if (dateA == null || dateB == null) {
+                if (dateA != dateB) return@sortedWith if (dateA == null) 1 else -1
                 return@sortedWith a.name!!.compareTo(b.name!!)
             }
 
@@ -131,9 +132,9 @@ class RemainingTimeFormatter(
         }
 
         return if (next.before(thirtyDaysFromToday)) {
-            // Counts whole days, rounded down, at 86,400,000 ms per day. A gap of 3.5 days shows
-            // 3.
-            val remaining = ((next.timeInMillis - today.timeInMillis) / (1000 * 60 * 60 * 24)).toInt()
+            // Counts days at 86,400,000 ms per day, rounded to the nearest, so a day made an hour
+            // shorter or longer by daylight saving still counts as one.
+            val remaining = Math.round((next.timeInMillis - today.timeInMillis) / (1000.0 * 60 * 60 * 24)).toInt()
 
             if (age != -1) {
                 val fmt = if (isAnniversary)

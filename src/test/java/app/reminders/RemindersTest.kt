@@ -17,6 +17,8 @@ import stubs.ContactsProviderStub
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
@@ -77,5 +79,30 @@ class RemindersTest {
         // Yesterday's date comes round again next year, past the 30 days that are counted.
         val nextYear = Phone.daysFromNow(-1).apply { add(Calendar.YEAR, 1) }
         assertEquals(Phone.shown(nextYear), label(Phone.daysFromNow(-1), null))
+        // Clocks go forward an hour 10 days from now; 15 days on is still 15 days.
+        val zone = TimeZone.getDefault()
+        val start = Phone.daysFromNow(10)
+        val end = Phone.daysFromNow(190)
+        TimeZone.setDefault(SimpleTimeZone(0, "DST", start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH), 0,
+            7200000, end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 7200000))
+        try {
+            assertEquals("In 15 days, ${Phone.shown(Phone.daysFromNow(15))}", label(Phone.daysFromNow(15), null))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun sortingPutsTheNextDateFirstAndContactsWithoutItLast() {
+        val factory = ContactFactory()
+        val contacts = listOf(
+            factory.createContact("1", "Zoe", null, Phone.eventDate(10), null),
+            factory.createContact("2", "Mia", null, null, null),
+            factory.createContact("3", "Abe", null, Phone.eventDate(5), null)
+        )
+        assertEquals(
+            listOf("Abe", "Zoe", "Mia"),
+            RemainingTimeFormatter(Phone.context, Locale.getDefault()).sortContacts(contacts).map { it.name }
+        )
     }
 }
