@@ -15,7 +15,7 @@ internal class ContactFactory {
                       name: String,
                       anniversary: String?,
                       birthday: String?,
-                      extra: String?): Contact {
+                      avatarUri: String?): Contact {
         var anniversaryDate: Calendar? = null
         var anniversaryYear: Int? = null
         var anniversaryMonth: Int? = null
@@ -87,7 +87,7 @@ internal class ContactFactory {
                 anniversaryMonth,
                 anniversaryDay,
                 anniversary,
-                extra,
+                avatarUri,
                 birthdayDate,
                 birthdayYear,
                 birthdayMonth,

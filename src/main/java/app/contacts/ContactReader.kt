@@ -48,18 +48,18 @@ internal class ContactReader(
                 val name = cursor.getString(1)
 
                 val anniversary = if (anniversaries.containsKey(id)) anniversaries[id]?.anniversary else null
-                val extra = if(anniversaries.containsKey(id)) anniversaries[id]?.extra else null
+                val anniversaryAvatarUri = if(anniversaries.containsKey(id)) anniversaries[id]?.avatarUri else null
 
                 val birthday = if(birthdays.containsKey(id)) birthdays[id]?.birthday else null
-                val extra2 = if(birthdays.containsKey(id)) birthdays[id]?.extra else null
+                val birthdayAvatarUri = if(birthdays.containsKey(id)) birthdays[id]?.avatarUri else null
 
-                // A birthday entry's extra wins; the anniversary's is only used when there is no birthday entry
-                val finalExtra = if (birthdays.containsKey(id)) extra2 else extra
+                // A birthday entry's avatar URI wins; the anniversary's is only used when there is no birthday entry
+                val avatarUri = if (birthdays.containsKey(id)) birthdayAvatarUri else anniversaryAvatarUri
 
                 // A null name or an unparseable date throws; the row is logged and skipped, and
                 // the rest go on.
                 try {
-                    val contact = contactFactory.createContact(id, name!!, anniversary, birthday, finalExtra)
+                    val contact = contactFactory.createContact(id, name!!, anniversary, birthday, avatarUri)
                     contacts.add(contact)
                 } catch (ex: Exception) {
                     AppLogger.log("Could not parse contact with name: $name")
@@ -87,13 +87,13 @@ internal class ContactReader(
             while(cursor.moveToNext()) {
                 val id = cursor.getLong(0).toString()
                 val name = cursor.getString(1)
-                // Column 2 is the raw date string and column 3 the extra value; both go to the
+                // Column 2 is the raw date string and column 3 the avatar URI; both go to the
                 // factory unchanged.
                 val birthday = cursor.getString(2)
-                val extra = cursor.getString(3)
+                val avatarUri = cursor.getString(3)
 
                 try {
-                    result.add(contactFactory.createContact(id, name!!, null, birthday, extra))
+                    result.add(contactFactory.createContact(id, name!!, null, birthday, avatarUri))
                 } catch (ex: Exception) {
                     AppLogger.log("Could not parse contact with name: $name")
                 }
@@ -110,7 +110,7 @@ internal class ContactReader(
     fun getAnniversaries(): MutableList<Contact> {
         val anniversaries = mutableListOf<Contact>()
 
-        val cursor = context.contentResolver .query(
+        val cursor = context.contentResolver.query(
                 ContactsContract.Data.CONTENT_URI,
                 AnniversaryQuery.projection(),
                 "mimetype = ? AND data2 = 1",
@@ -123,12 +123,12 @@ internal class ContactReader(
                 val id = cursor.getLong(0).toString()
                 val name = cursor.getString(1)
                 val anniversary = cursor.getString(2)
-                val extra = cursor.getString(3)
+                val avatarUri = cursor.getString(3)
 
                 // The factory parses the date here, so an entry with an unparseable date is
-                // dropped, and getContacts then finds neither a date nor an extra for that id.
+                // dropped, and getContacts then finds neither a date nor an avatar URI for that id.
                 try {
-                    anniversaries.add(contactFactory.createContact(id, name!!, anniversary, null, extra))
+                    anniversaries.add(contactFactory.createContact(id, name!!, anniversary, null, avatarUri))
                 } catch (ex: Exception) {
                     AppLogger.log("Could not parse contact with name: $name")
                 }

@@ -4,7 +4,7 @@ import java.util.Calendar
 
 /**
  * A contact with its anniversary and birthday. year, month and day are the birthday's; month is
- * 0-based, as in Calendar.MONTH, and a year is null where the date gives none. extra is the
+ * 0-based, as in Calendar.MONTH, and a year is null where the date gives none. avatarUri is the
  * photo thumbnail URI.
  */
 data class Contact(
@@ -15,7 +15,7 @@ data class Contact(
     val anniversaryMonth: Int?,
     val anniversaryDay: Int?,
     val anniversary: String?,
-    val extra: String?,
+    val avatarUri: String?,
     val birthdayDate: Calendar?,
     val year: Int?,
     val month: Int?,

@@ -79,7 +79,7 @@ class BirthdaysViewsFactory(private val context: Context, intent: Intent) : Remo
         itemView.setTextViewText(R.id.name_text, contact.name)
         itemView.setTextViewText(R.id.time_text, remainingTime.label)
 
-        val avatarUri = contact.extra
+        val avatarUri = contact.avatarUri
         if (avatarUri != null) {
             try {
                 val uri = Uri.parse(avatarUri)

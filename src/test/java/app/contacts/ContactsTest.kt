@@ -46,7 +46,7 @@ class ContactsTest {
 
         val contacts = reader.getContacts().associateBy { it.name }
         assertEquals("1990-03-15", contacts["Ana Ruiz"]!!.birthday)
-        assertEquals("file:///photos/ana.png", contacts["Ana Ruiz"]!!.extra)
+        assertEquals("file:///photos/ana.png", contacts["Ana Ruiz"]!!.avatarUri)
         assertEquals("--12-24", contacts["Ben Ortiz"]!!.anniversary)
         assertNull(contacts["Dani Gil"]!!.birthdayDate)
         assertTrue(ShadowLog.getLogsForTag("birthdays").any { it.msg == "Could not parse contact with name: Dani Gil" })
