@@ -3,9 +3,8 @@ package app.model
 import java.util.Calendar
 
 /**
- * A contact with its anniversary and birthday. year, month and day are the birthday's; month is
- * 0-based, as in Calendar.MONTH, and a year is null where the date gives none. avatarUri is the
- * photo thumbnail URI.
+ * A contact with its anniversary and birthday. Months are 0-based, as in Calendar.MONTH, and a
+ * year is null where the date gives none. avatarUri is the photo thumbnail URI.
  */
 data class Contact(
     val id: String,
@@ -17,8 +16,8 @@ data class Contact(
     val anniversary: String?,
     val avatarUri: String?,
     val birthdayDate: Calendar?,
-    val year: Int?,
-    val month: Int?,
-    val day: Int?,
+    val birthdayYear: Int?,
+    val birthdayMonth: Int?,
+    val birthdayDay: Int?,
     val birthday: String?
 )

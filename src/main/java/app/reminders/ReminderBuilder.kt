@@ -231,7 +231,7 @@ internal class ReminderBuilder(
             if (isNotificationsEnabled && birthdayDate != null) {
                 val contactNotifications = buildContactReminders(
                     date = birthdayDate,
-                    hasKnownYear = contact.year != null,
+                    hasKnownYear = contact.birthdayYear != null,
                     contactName = contact.name!!,
                     today = today,
                     realToday = todayClone,

@@ -70,10 +70,10 @@ class BirthdaysViewsFactory(private val context: Context, intent: Intent) : Remo
         itemView.setImageViewBitmap(R.id.custom_avatar_icon, null)
 
         // Day and month must be non-null; !! throws otherwise.
-        val remainingTime = if (contact.year != null) {
-            formatter.buildRemainingTime(contact.month!!, contact.day!!, contact.year!!)
+        val remainingTime = if (contact.birthdayYear != null) {
+            formatter.buildRemainingTime(contact.birthdayMonth!!, contact.birthdayDay!!, contact.birthdayYear)
         } else {
-            formatter.buildRemainingTime(contact.month!!, contact.day!!)
+            formatter.buildRemainingTime(contact.birthdayMonth!!, contact.birthdayDay!!)
         }
 
         itemView.setTextViewText(R.id.name_text, contact.name)

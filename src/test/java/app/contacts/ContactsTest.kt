@@ -37,7 +37,10 @@ class ContactsTest {
         val reader = ContactReader(Phone.context, ContactFactory())
 
         val birthday = reader.getBirthdays().single()
-        assertEquals(listOf("Ana Ruiz", 1990, 2, 15), listOf(birthday.name, birthday.year, birthday.month, birthday.day))
+        assertEquals(
+            listOf("Ana Ruiz", 1990, 2, 15),
+            listOf(birthday.name, birthday.birthdayYear, birthday.birthdayMonth, birthday.birthdayDay)
+        )
         val anniversary = reader.getAnniversaries().single()
         assertEquals(
             listOf("Ben Ortiz", null, 11, 24),
