@@ -59,26 +59,26 @@ class RemainingTimeFormatter(
                 return@sortedWith a.name!!.compareTo(b.name!!)
             }
 
-            val dateAC = Calendar.getInstance().apply {
+            val nextA = Calendar.getInstance().apply {
                 set(Calendar.YEAR, now.get(Calendar.YEAR))
                 set(Calendar.MONTH, dateA.get(Calendar.MONTH))
                 set(Calendar.DAY_OF_MONTH, dateA.get(Calendar.DAY_OF_MONTH))
             }
             // A date earlier than today moves to next year. In December, a January date therefore
             // sorts after a December date.
-            if (dateAC.timeInMillis < today.timeInMillis) {
-                dateAC.set(Calendar.YEAR, dateAC.get(Calendar.YEAR) + 1)
+            if (nextA.timeInMillis < today.timeInMillis) {
+                nextA.set(Calendar.YEAR, nextA.get(Calendar.YEAR) + 1)
             }
-            val dateBC = Calendar.getInstance().apply {
+            val nextB = Calendar.getInstance().apply {
                 set(Calendar.YEAR, now.get(Calendar.YEAR))
                 set(Calendar.MONTH, dateB.get(Calendar.MONTH))
                 set(Calendar.DAY_OF_MONTH, dateB.get(Calendar.DAY_OF_MONTH))
             }
-            if (dateBC.timeInMillis < today.timeInMillis) {
-                dateBC.set(Calendar.YEAR, dateBC.get(Calendar.YEAR) + 1)
+            if (nextB.timeInMillis < today.timeInMillis) {
+                nextB.set(Calendar.YEAR, nextB.get(Calendar.YEAR) + 1)
             }
 
-            dateAC.compareTo(dateBC)
+            nextA.compareTo(nextB)
         }
     }
 

@@ -35,18 +35,18 @@ internal class ReminderBuilder(
      * instant.
      */
     private fun isOnOrBeforeToday(
-        birthDate: Calendar,
+        date: Calendar,
         today: Calendar,
         notificationTime: NotificationTime
     ): Boolean {
-        val todayClone = Calendar.getInstance().apply {
+        val dateThisYear = Calendar.getInstance().apply {
             set(Calendar.YEAR, today.get(Calendar.YEAR))
-            set(Calendar.MONTH, birthDate.get(Calendar.MONTH))
-            set(Calendar.DAY_OF_MONTH, birthDate.get(Calendar.DAY_OF_MONTH))
+            set(Calendar.MONTH, date.get(Calendar.MONTH))
+            set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH))
             set(Calendar.HOUR_OF_DAY, notificationTime.hour)
             set(Calendar.MINUTE, notificationTime.minute)
         }
-        return !todayClone.after(today)
+        return !dateThisYear.after(today)
     }
 
     private fun buildContactReminders(
