@@ -26,7 +26,7 @@ internal class AlarmScheduler(
         val intent = Intent(context, SyncReceiver::class.java)
         // With FLAG_NO_CREATE, getBroadcast returns null rather than creating an intent, so this
         // call only checks. FLAG_IMMUTABLE exists from API 23 (M) onward.
-        val flagNoCreate = if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        val flagNoCreate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         } else {
             PendingIntent.FLAG_NO_CREATE
@@ -36,7 +36,7 @@ internal class AlarmScheduler(
         val pendingIntent = PendingIntent.getBroadcast(context, 13, intent, flagNoCreate)
         if (pendingIntent == null) {
             AppLogger.log("Sync process is not created, start it now.")
-            val flags = if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT
@@ -63,7 +63,7 @@ internal class AlarmScheduler(
         // PendingIntent matching, so the title is not needed here.
         preferencesRepo.getNotificationIds().forEach { id ->
             val intent = Intent(context, NotificationReceiver::class.java)
-            val flags = if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT
@@ -106,7 +106,7 @@ internal class AlarmScheduler(
                     putExtra("title", reminder.title)
                     putExtra("is_anniversary", reminder.isAnniversary)
                 }
-                val flags = if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 } else {
                     PendingIntent.FLAG_UPDATE_CURRENT
